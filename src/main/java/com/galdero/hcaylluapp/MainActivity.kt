@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.galdero.hcaylluapp.core.navigation.NavigationWrapper
 import com.galdero.hcaylluapp.ui.theme.HCAylluAppTheme
 

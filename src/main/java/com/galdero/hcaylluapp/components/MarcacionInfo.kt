@@ -163,12 +163,9 @@ fun MarcacionInfoPreview() {
             1,
             "2023-01-01 12:15:00",
             100.0,
-            dispositivo = "asdasdasd",
             imagenReferencial = "sdsd",
             userId = 1,
-            userSiglas = "GG",
-            termico = 1,
-            tipo = 0
+            userSiglas = "GG"
         ),
         showEmpleado = false
     )

@@ -454,18 +454,18 @@ fun AlimentacionScreen(
                                     if (userDetail!!.apodo != null) userDetail!!.apodo!! else ""
                                 val detail = MarcacionDetail(
                                     empleadoId = empleado!!.id,
-                                    nombres = nombres,
-                                    programacionId = programacion!!.id,
-                                    programacionNombre = empleado!!.asocTipo,
-                                    programacionServicio = userDetail!!.orgServicioId,
-                                    organizacionId = userDetail!!.orgId,
+                                    empleadoNombre = nombres,
+                                    empleadoProgramacionId = programacion!!.id,
+                                    asocTipo = empleado!!.asocTipo,
+                                    servicioTipoId = userDetail!!.orgServicioId,
+                                    proveedorId = userDetail!!.orgId,
                                     sedeId = userDetail!!.sedeId,
                                     fecha = fechaActual,
                                     horarioId = 0,
-                                    observacion = observaciones,
-                                    usuarioId = userDetail!!.id,
-                                    apodo = apodo,
-                                    orden = 1
+                                    observaciones = observaciones,
+                                    userId = userDetail!!.id,
+                                    userSiglas = apodo,
+                                    estado = 1
                                 )
                                 // The callback resets loading and, on success, leaves the screen
                                 // so the same registro cannot be sent twice from it.
@@ -538,7 +538,7 @@ fun AlimentacionScreen(
                 // appended them.
                 if (restricciones.isNotEmpty()){
                     restricciones.forEach { item ->
-                        RestriccionInfo(text = item)
+                        RestriccionInfo(restriccion = item)
                     }
                 } else {
                     Box(
@@ -594,18 +594,18 @@ fun AlimentacionScreen(
                                 val apodo = if (userDetail!!.apodo != null) userDetail!!.apodo!! else ""
                                 val detail = MarcacionDetail(
                                     empleadoId = empleado!!.id,
-                                    nombres = nombres,
-                                    programacionId = programacion!!.id,
-                                    programacionNombre = empleado!!.asocTipo,
-                                    programacionServicio = userDetail!!.orgServicioId,
-                                    organizacionId = userDetail!!.orgId,
+                                    empleadoNombre = nombres,
+                                    empleadoProgramacionId = programacion!!.id,
+                                    asocTipo = empleado!!.asocTipo,
+                                    servicioTipoId = userDetail!!.orgServicioId,
+                                    proveedorId = userDetail!!.orgId,
                                     sedeId = userDetail!!.sedeId,
                                     fecha = fechaActual,
                                     horarioId = if (horarioEncontrado !== null) horarioEncontrado!!.id else 0,
-                                    observacion = observaciones,
-                                    usuarioId = userDetail!!.id,
-                                    apodo = apodo,
-                                    orden = 1
+                                    observaciones = observaciones,
+                                    userId = userDetail!!.id,
+                                    userSiglas = apodo,
+                                    estado = 1
                                 )
                                 // loading is reset before either outcome is handled. On failure
                                 // the screen stays open so the user can retry.

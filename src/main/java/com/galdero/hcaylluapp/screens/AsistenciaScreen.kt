@@ -45,6 +45,7 @@ import com.galdero.hcaylluapp.components.HorarioInfo
 import com.galdero.hcaylluapp.components.MarcacionInfo
 import com.galdero.hcaylluapp.components.RestriccionInfo
 import com.galdero.hcaylluapp.core.Utilidades
+import com.galdero.hcaylluapp.core.navigation.MainScreen
 import com.galdero.hcaylluapp.models.BaneoDetail
 import com.galdero.hcaylluapp.models.EmpleadoDetail
 import com.galdero.hcaylluapp.models.HorarioDetail
@@ -170,7 +171,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                     }
                 },
                 actions = {
-                    IconButton(onClick = { navController.navigate("empleados") }) {
+                    IconButton(onClick = { navController.popBackStack(MainScreen, false) }) {
                         Icon(
                             painter = painterResource(id = R.drawable.worker_icon),
                             contentDescription = "Login",
@@ -281,15 +282,15 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 // apaterno gives "nombre amaterno" with a single space.
                                 var nombrecompleto = listOf(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).filterNotNull().joinToString(" ")
                                 val marcacion: MarcacionDetail? = MarcacionDetail(
-                                    idempleado = empleado!!.id,
-                                    documento = nombrecompleto,
-                                    idasociacion = programacion!!.id,
-                                    tipoasociacion = empleado!!.asocTipo,
-                                    idsede = userData!!.sedeId,
+                                    empleadoId = empleado!!.id,
+                                    empleadoNombre = nombrecompleto,
+                                    empleadoProgramacionId = programacion!!.id,
+                                    asocTipo = empleado!!.asocTipo,
+                                    sedeId = userData!!.sedeId,
                                     fecha = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time),
-                                    idhorario = horarioEncontrado?.id ?: 0,
-                                    idusuario = userData!!.id,
-                                    usuario = userData!!.apodo ?: "",
+                                    horarioId = horarioEncontrado?.id ?: 0,
+                                    userId = userData!!.id,
+                                    userSiglas = userData!!.apodo ?: "",
                                     estado = 1,
                                     observaciones = observaciones
                                 )

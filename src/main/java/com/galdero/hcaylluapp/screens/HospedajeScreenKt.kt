@@ -2,6 +2,7 @@ package com.galdero.hcaylluapp.screens
 
 import android.content.Context
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,7 +15,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -24,20 +31,25 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.galdero.hcaylluapp.components.EmpleadoInfo
 import com.galdero.hcaylluapp.components.HorarioInfo
 import com.galdero.hcaylluapp.components.MarcacionInfo
 import com.galdero.hcaylluapp.components.RestriccionInfo
 import com.galdero.hcaylluapp.core.Utilidades
+import com.galdero.hcaylluapp.core.navigation.MainScreen
 import com.galdero.hcaylluapp.models.BaneoDetail
 import com.galdero.hcaylluapp.models.EmpleadoDetail
 import com.galdero.hcaylluapp.models.HorarioDetail
@@ -49,6 +61,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewModel, id: Int) {
     val contexto: Context = LocalContext.current
@@ -281,18 +294,18 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                             val userData = userDetailData ?: return@Button
                             viewModel.insertMarcacion(
                                 MarcacionDetail(
-                                    orgTrabajoId = orgTrabajoId,
-                                    orgTrabajoNombre = apellidos.joinToString(" "),
-                                    programacionId = programacionId,
+                                    empleadoId = orgTrabajoId,
+                                    empleadoNombre = apellidos.joinToString(" "),
+                                    empleadoProgramacionId = programacionId,
                                     asocTipo = asocTipo,
-                                    orgServicioId = userData.orgServicioId,
-                                    orgId = userData.orgId,
+                                    servicioTipoId = userData.orgServicioId,
+                                    proveedorId = userData.orgId,
                                     sedeId = userData.sedeId,
                                     fecha = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time),
                                     horarioId = horarioMarcacion?.value?.id ?: 0,
-                                    observacion = observacion,
+                                    observaciones = observacion,
                                     userId = userData.id,
-                                    userNombre = userData.apodo ?: ""
+                                    userSiglas = userData.apodo ?: ""
                                 )
                             ) { success ->
                                 isLoading = false
@@ -348,4 +361,30 @@ fun estaInicioFin1(fechaInicio: String, fechaFin: String): Boolean {
     // Date equality compares exact millisecond instants, so only a value that parses to precisely
     // midnight counts. Date-only or otherwise shaped strings throw ParseException in parse.
     return fechaActual == inicio || fechaActual == fin
+}
+
+@Composable
+fun TituloTopAppBar(titulo: String) {
+    Text(titulo, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun BotonAtras(navController: NavHostController) {
+    HospedajeScreenBackIcon(navController)()
+}
+
+@Composable
+fun BotonHome(navController: NavHostController) {
+    IconButton(onClick = { navController.popBackStack(MainScreen, false) }) {
+        Icon(Icons.Outlined.Home, contentDescription = "Inicio")
+    }
+}
+
+@Composable
+fun BotonLogout(navController: NavHostController) {
+    // The activity owns the view model that NavigationWrapper shares, so this is that instance.
+    val viewModel = viewModel<DataStoreViewModel>(LocalContext.current as ComponentActivity)
+    IconButton(onClick = { viewModel.logout(navController) }) {
+        Icon(Icons.AutoMirrored.Outlined.Logout, contentDescription = "Cerrar sesión")
+    }
 }

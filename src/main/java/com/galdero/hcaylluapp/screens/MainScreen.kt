@@ -5,6 +5,18 @@ import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.outlined.CloudDone
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.CloudUpload
+import androidx.compose.material.icons.outlined.QrCode
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,6 +41,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -65,6 +78,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
     navController: NavHostController,
@@ -250,6 +264,114 @@ fun MainScreen(
             }
         }
     )
+}
+
+@Composable
+fun TopBarTitle(userData: UserDetail?, versionName: String, appStatus: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GetUserIcon(userData)
+        Spacer(modifier = Modifier.width(10.dp))
+        Column {
+            Text(userData?.orgServicioNombre ?: "", fontSize = 18.sp, lineHeight = 18.sp)
+            Text("v$versionName", fontSize = 12.sp, lineHeight = 12.sp)
+            // The app's version differs from the one the local database was made for.
+            if (!appStatus) {
+                Text(
+                    "Versión distinta a la de la base de datos: descarga la nueva versión",
+                    color = Color(0xFFCB1E14),
+                    fontSize = 11.sp,
+                    lineHeight = 11.sp
+                )
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TopBarActions(
+    userData: UserDetail?,
+    coroutineScope: CoroutineScope,
+    isSyncing: MutableState<Boolean>,
+    viewModel: DataStoreViewModel,
+    context: Context,
+    databaseStatus: Int,
+    bottomSheetActions: List<String>,
+    navController: NavHostController
+) {
+    var showBottomSheet by remember { mutableStateOf(false) }
+
+    // 0: no database for this service, 1: records waiting to go up, 2: up to date.
+    val (syncIcon, syncTint) = when (databaseStatus) {
+        0 -> Icons.Outlined.CloudOff to Color(0xFFCB1E14)
+        1 -> Icons.Outlined.CloudUpload to Color(0xFFE69500)
+        else -> Icons.Outlined.CloudDone to Color(0xFF458447)
+    }
+    IconButton(
+        onClick = {
+            isSyncing.value = true
+            coroutineScope.launch {
+                // Laundry records (service 4) carry photos, so they go up as multipart.
+                viewModel.syncData(conImagen = userData?.orgServicioId == 4) { _, message ->
+                    isSyncing.value = false
+                    Toast.makeText(context, message ?: "Sincronizado", Toast.LENGTH_LONG).show()
+                    viewModel.checkApp()
+                    viewModel.checkDatabase()
+                }
+            }
+        },
+        enabled = !isSyncing.value
+    ) {
+        Icon(syncIcon, contentDescription = "Sincronizar", tint = syncTint)
+    }
+    IconButton(onClick = { showBottomSheet = true }) {
+        Icon(Icons.Rounded.Menu, contentDescription = "Menú")
+    }
+
+    if (showBottomSheet) {
+        ModalBottomSheet(onDismissRequest = { showBottomSheet = false }) {
+            bottomSheetActions.forEach { action ->
+                Text(
+                    action,
+                    fontSize = 16.sp,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable {
+                            showBottomSheet = false
+                            if (action == "Cerrar sesión") viewModel.logout(navController)
+                        }
+                        .padding(horizontal = 20.dp, vertical = 15.dp)
+                )
+            }
+            Spacer(modifier = Modifier.height(30.dp))
+        }
+    }
+}
+
+@Composable
+fun CardContent(userData: UserDetail?) {
+    Column(modifier = Modifier.padding(15.dp)) {
+        Text(userData?.nombre ?: "", fontSize = 18.sp, fontWeight = FontWeight.W600)
+        Text(userData?.apodo ?: "", fontSize = 14.sp)
+        Text(userData?.email ?: "", fontSize = 14.sp)
+        Text(userData?.orgNombre ?: "", fontSize = 14.sp)
+        Text(userData?.orgServicioNombre ?: "", fontSize = 14.sp)
+        Text(userData?.sedeNombre ?: "", fontSize = 14.sp)
+    }
+}
+
+@Composable
+fun ScanButtonContent() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Outlined.QrCode, contentDescription = null)
+        Spacer(modifier = Modifier.width(10.dp))
+        Text("Escanear QR", fontSize = 16.sp)
+    }
+}
+
+@Composable
+fun PermissionButtonContent() {
+    Text("Permitir el uso de la cámara", fontSize = 16.sp)
 }
 
 @Composable

@@ -221,7 +221,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
             // the spinner until the lookup returns.
             if(empleado != null){
                 //EMPLEADO
-                EmpleadoInfo(emp = empleado!!, prog = programacion)
+                EmpleadoInfo(empleado = empleado!!, programacion = programacion)
 
                 //HISTORIAL REGISTROS
                 Box(modifier = Modifier
@@ -231,9 +231,9 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                 }
                 if(marcaciones.isNotEmpty()){
                     for(mar in marcaciones){
-                        // Each record is drawn with `even = false`, so every row gets the same
-                        // styling.
-                        MarcacionInfo(mar = mar, even = false)
+                        // Each record is drawn with `showEmpleado = false`, so no row repeats
+                        // the employee's name.
+                        MarcacionInfo(item = mar, showEmpleado = false)
                     }
                 }else{
                     Box(modifier = Modifier
@@ -251,7 +251,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                 }
                 if(restricciones.isNotEmpty()){
                     for(res in restricciones){
-                        RestriccionInfo(message = res)
+                        RestriccionInfo(restriccion = res)
                     }
                 }else{
                     Box(modifier = Modifier
@@ -303,7 +303,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 // load.
                                 val formatDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
-                                // Id 0 is passed for the new record, and accion = 1 is sent with
+                                // Id 0 is passed for the new record, and estado = 1 is sent with
                                 // it.
                                 val marRegistro = MarcacionDetail(
                                     0, empleado!!.id, nombreCompleto,
@@ -313,7 +313,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                     userData.sedeId,
                                     formatDate.format(current.time),
                                     observaciones = observaciones,
-                                    userId = userData.id, cano = cano, accion = 1)
+                                    userId = userData.id, userSiglas = cano, estado = 1)
 
                                 // Loading is reset only inside the callback. If none of empleado,
                                 // programacion or userData is present, `loading` was already set

@@ -80,7 +80,7 @@ class DataStoreViewModel(
         viewModelScope.launch {
             // The flow is collected for the life of the ViewModel. Each DataStore emission
             // replaces userDetail, including after saveUserDetail and logout.
-            repository.getCurrentDataStoreFlow().collect { userDetail ->
+            repository.currentDataStoreFlow.collect { userDetail ->
                 _userDetail.value = userDetail
                 _isLoading.value = false
             }
@@ -107,7 +107,7 @@ class DataStoreViewModel(
                         // Login only succeeds when the server's version string exactly equals
                         // versionName. Any mismatch rejects the login, even if the credentials are
                         // valid.
-                        if (userDetail.getAppVersion() == appVersion) {
+                        if (userDetail.appVersion == appVersion) {
                             // saveUserDetail writes asynchronously in viewModelScope.
                             // onResult(true) can therefore run before the DataStore write has
                             // finished.
@@ -187,9 +187,9 @@ class DataStoreViewModel(
         if (dbExists) {
             try {
                 val dbHelper = DatabaseHelper(context,dbName)
-                // 98 is used when there is no user or getOrgServicioId returns null.
+                // 98 is used when there is no user.
                 val orgServicioId = if(_userDetail.value != null){
-                    _userDetail.value?.getOrgServicioId() ?: 98
+                    _userDetail.value?.orgServicioId ?: 98
                 }else{
                     98
                 }
@@ -222,7 +222,7 @@ class DataStoreViewModel(
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getEmpleado(empleadoId)
     }
-    fun getBaneos(empleadoId: Int): List<BaneoDetail>? {
+    fun getBaneos(empleadoId: Int): List<BaneoDetail> {
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getBaneos(empleadoId)
     }
@@ -230,38 +230,38 @@ class DataStoreViewModel(
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getProgramacion(empleadoId, inicioOverlay, finOverlay)
     }
-    fun getMarcaciones(empleadoId: Int): List<MarcacionDetail>? {
+    fun getMarcaciones(empleadoId: Int): List<MarcacionDetail> {
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getMarcaciones(empleadoId)
     }
-    fun getMarcacionesHoy(userId: Int, servicioTipoId: Int, sedeId: Int): List<MarcacionDetail>? {
+    fun getMarcacionesHoy(userId: Int, servicioTipoId: Int, sedeId: Int): List<MarcacionDetail> {
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getMarcacionesHoy(userId, servicioTipoId, sedeId)
     }
 
 
 
-    fun getHorariosComida(): List<HorarioDetail>? {
+    fun getHorariosComida(): List<HorarioDetail> {
         val servicioTipoId = 2
 
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getHorariosServicio(servicioTipoId)
     }
-    fun getHorariosAsistencia(turnoId: Int): List<HorarioDetail>? {
+    fun getHorariosAsistencia(turnoId: Int): List<HorarioDetail> {
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getHorariosTurno(turnoId)
     }
-    fun getHorariosServicioTurno(servicioTipoId: Int,turnoId: Int): List<HorarioDetail>? {
+    fun getHorariosServicioTurno(servicioTipoId: Int,turnoId: Int): List<HorarioDetail> {
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getHorariosServicioTurno(servicioTipoId, turnoId)
     }
     fun getEmpleadoTurno(empleado: EmpleadoDetail, programacion: ProgramacionDetail): Int {
-        var turno = empleado.getTurnoId()
+        var turno = empleado.turnoId
         // Turno 3 is resolved per programacion from the local database. Any other turno is
         // returned as stored on the empleado.
         if (turno == 3){
             val dbHelper = DatabaseHelper(context,dbName)
-            turno = dbHelper.getProgramacionTurno(programacion.getId())
+            turno = dbHelper.getProgramacionTurno(programacion.id)
         }
         return turno
     }
@@ -278,7 +278,7 @@ class DataStoreViewModel(
 
     suspend fun syncData(conImagen: Boolean, onResult: (Boolean, String?) -> Unit) {
         // With no user or no token, the calls are sent with "Bearer " and an empty token.
-        val token = _userDetail.value?.getToken() ?: ""
+        val token = _userDetail.value?.token ?: ""
 
         // 1. Obtener las marcaciones a insertar en la base de datos
         var marcaciones: List<MarcacionDetail> = emptyList()
@@ -314,7 +314,7 @@ class DataStoreViewModel(
             for (marcacion in marcaciones) {
                 // Only marcaciones whose image path points to an existing file add a part. Parts
                 // therefore need not line up one-to-one with the marcaciones array.
-                val path = marcacion.getImagenReferencial() ?: ""
+                val path = marcacion.imagenReferencial ?: ""
                 if (path.isNotEmpty()) {
                     val file = File(path)
 

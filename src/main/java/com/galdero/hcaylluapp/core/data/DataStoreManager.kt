@@ -1,12 +1,20 @@
 package com.galdero.hcaylluapp.core.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.galdero.hcaylluapp.models.UserDetail
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The app's one Preferences DataStore; the delegate keeps a single instance per process.
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
+
+fun Context.getPreferenceDataStore(): DataStore<Preferences> = applicationContext.dataStore
 
 /**
  * Every method reads or writes the single store returned by getPreferenceDataStore, so all
