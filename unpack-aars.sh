@@ -36,7 +36,7 @@ for d in aar/x/*; do
   fi
 done
 
-mkdir -p generated-sources/r
+mkdir -p generated-sources/r assets
 aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 34 \
   -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
