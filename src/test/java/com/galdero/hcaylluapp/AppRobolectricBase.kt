@@ -10,10 +10,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galdero.hcaylluapp.core.data.DataStoreManager
 import com.galdero.hcaylluapp.models.UserDetail
+import com.galdero.hcaylluapp.viewmodels.DataStoreViewModel
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -37,7 +39,7 @@ import java.util.TimeZone
  * MockWebServer. The clock reads 12:00 local time unless a test moves it with atLocalTime.
  */
 @RunWith(AndroidJUnit4::class)
-abstract class AppRobolectricBase(private val user: UserDetail?) {
+abstract class AppRobolectricBase(private val user: UserDetail?, private val camera: Boolean = true) {
     val server = MockWebServer()
     val context: Application get() = ApplicationProvider.getApplicationContext()
     private val defaultZone = TimeZone.getDefault()
@@ -52,8 +54,11 @@ abstract class AppRobolectricBase(private val user: UserDetail?) {
                 DataStoreManager(context).run { if (user == null) clearDataStore() else saveToDataStore(user) }
             }
             if (user != null) {
-                db { execSQL("INSERT INTO version (servicio, app) VALUES (?, '1.0.0')", arrayOf(user.orgServicioId)) }
-                shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+                db {
+                    execSQL("INSERT INTO version (servicio, app) VALUES (?, '1.0.0')", arrayOf(user.orgServicioId))
+                    prepare()
+                }
+                if (camera) shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
             }
         }
 
@@ -65,6 +70,11 @@ abstract class AppRobolectricBase(private val user: UserDetail?) {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** What the local database holds when the app starts, beside the version row. */
+    open fun SQLiteDatabase.prepare() {}
+
+    val viewModel: DataStoreViewModel get() = ViewModelProvider(compose.activity)[DataStoreViewModel::class.java]
 
     /** Moves the default time zone so that the local clock reads about hour:minute now. */
     fun atLocalTime(hour: Int, minute: Int) {
@@ -145,12 +155,27 @@ abstract class AppRobolectricBase(private val user: UserDetail?) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Waits for `condition`, letting the main thread run the app's callbacks meanwhile. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.runOnIdle(condition) }
 
     fun click(text: String) {
         waitFor(text)
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
+    }
+
+    fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Escanear QR")
+    }
+
+    /** Scans `code` and waits for each of `texts` on the screen that opens, then goes back. */
+    fun visit(code: String, vararg texts: String) {
+        scan(code)
+        texts.forEach { waitFor(it) }
+        back()
     }
 
     /** Taps "Escanear QR" and hands back what the scanner read (null: nothing). */

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -200,7 +201,8 @@ fun LavanderiaScreen(navController: NavHostController, viewModel: DataStoreViewM
                         .padding(horizontal = 20.dp)
                 ) {
                     Icon(Icons.Outlined.PhotoCamera, contentDescription = null)
-                    Text(if (imagenReferencial == "") "  Tomar foto" else "  Tomar otra foto")
+                    Spacer(modifier = Modifier.width(10.dp))
+                    Text(if (imagenReferencial == "") "Tomar foto" else "Tomar otra foto")
                 }
                 if (imagenReferencial != "") {
                     Text(

@@ -1,0 +1,59 @@
+package com.galdero.hcaylluapp
+
+import android.database.sqlite.SQLiteDatabase
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SyncTest : AppRobolectricBase(user(2)) {
+
+    override fun SQLiteDatabase.prepare() {
+        marcacion(1, day(0, "08:00:00"), servicio = 2, horario = 6)
+    }
+
+    private fun sync() {
+        waitFor("Emp1 Apa Ama")
+        compose.onNodeWithContentDescription("Sincronizar").performClick()
+    }
+
+    @Test
+    fun uploadsPendingRecordsThenReplacesTheDatabase() {
+        server.enqueue(json("""{"message":"ok"}"""))
+        server.enqueue(json("").setBody(downloadedDb {
+            execSQL("INSERT INTO version (servicio, app) VALUES (2, '1.0.0')")
+            empleado(77)
+        }))
+        sync()
+        waitForToast("Sincronizado")
+
+        val upload = server.takeRequest()
+        assertEquals("/api/marcaciones", upload.path)
+        assertEquals("Bearer tok", upload.getHeader("Authorization"))
+        val body = upload.body.readUtf8()
+        assertTrue(body, body.startsWith("{\"marcaciones\":[{") && body.contains("\"empleado_id\":1") && body.contains("\"horario_id\":6"))
+        assertEquals("/api/database", server.takeRequest().path)
+        assertEquals(0, count("1"))
+        compose.runOnIdle { assertEquals(77, viewModel.checkEmpleado("E77")) }
+        waitUntil { viewModel.databaseStatus.value == 2 }
+    }
+
+    @Test
+    fun aFailedUploadKeepsTheRecordsPending() {
+        server.enqueue(json("""{"message":"No autenticado"}""", 401))
+        sync()
+        waitForToast("No autenticado")
+        assertEquals(1, count("sync = 0"))
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aFailedDownloadKeepsTheUploadedRecordsMarkedSynced() {
+        server.enqueue(json("""{"message":"ok"}"""))
+        server.enqueue(json("""{"message":"Sin base de datos"}""", 500))
+        sync()
+        waitForToast("Sin base de datos")
+        assertEquals(1, count("sync = 1"))
+    }
+}
