@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -162,7 +163,8 @@ abstract class AppRobolectricBase(private val user: UserDetail?, private val cam
 
     fun click(text: String) {
         waitFor(text)
-        compose.onNodeWithText(text).performClick()
+        // Buttons below the fold of a screen are scrolled to first.
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
