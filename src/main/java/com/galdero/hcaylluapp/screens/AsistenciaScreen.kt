@@ -108,7 +108,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                 val tipo = viewModel.getEmpleadoTurno(empleado!!, programacion!!)
                 horarios = viewModel.getHorariosAsistencia(tipo)
                 // A null result means no schedule window matches now; the registration still
-                // carries idhorario 0 if it ever goes through, but this restriction disables the
+                // carries horarioId 0 if it ever goes through, but this restriction disables the
                 // button first.
                 horarioEncontrado = Utilidades.obtenerHorario(horarios)
                 if (horarioEncontrado == null) {
