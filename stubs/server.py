@@ -167,7 +167,7 @@ def app_version(db):
 
 
 def build_database(db, user):
-    """The bytes of a new SQLite file with the app's tables, for this user's service."""
+    """The bytes of a new SQLite file with the app's tables, for this user's service (its records only)."""
     fd, path = tempfile.mkstemp(suffix=".sqlite")
     os.close(fd)
     try:
@@ -177,7 +177,8 @@ def build_database(db, user):
         out.execute("INSERT INTO version (servicio, app) VALUES (?, ?)", (user["orgServicioId"], app_version(db)))
         for table in TABLES + ["marcaciones"]:
             columns = [c[1] for c in out.execute(f"PRAGMA table_info({table})")]
-            for row in db.execute(f"SELECT {', '.join(columns)} FROM {table}"):
+            where, args = (" WHERE servicio_tipo_id = ?", (user["orgServicioId"],)) if table == "marcaciones" else ("", ())
+            for row in db.execute(f"SELECT {', '.join(columns)} FROM {table}{where}", args):
                 out.execute(f"INSERT INTO {table} ({', '.join(columns)}) VALUES ({', '.join('?' * len(columns))})",
                             tuple(row))
         out.commit()
