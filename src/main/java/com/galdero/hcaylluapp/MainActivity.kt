@@ -10,10 +10,10 @@ import com.galdero.hcaylluapp.ui.theme.HCAylluAppTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The splash screen is installed before setContent, so it stays up until the first Compose
-        // frame is ready to draw.
+        // The splash screen is installed before super.onCreate, as the library requires, and
+        // before setContent, so it stays up until the first Compose frame is ready to draw.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         // Edge-to-edge lets content draw behind the system bars, so screens must handle insets
         // themselves.
         enableEdgeToEdge()

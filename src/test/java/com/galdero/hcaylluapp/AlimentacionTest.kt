@@ -29,7 +29,7 @@ class AlimentacionTest : AppRobolectricBase(user(2)) {
         scan("E1")
         waitFor("No se encontraron restricciones")
         compose.onNodeWithText("RACHO FRIO").assertIsNotEnabled()
-        click("REGISTRAR")
+        tapTwice("REGISTRAR")
         waitForToast("Registrado correctamente")
         waitFor("Emp1 Apa Ama")
         assertEquals(1, count("empleado_id = 1 AND horario_id = 6 AND servicio_tipo_id = 2 AND proveedor_id = 10 AND estado = 1"))
@@ -40,7 +40,7 @@ class AlimentacionTest : AppRobolectricBase(user(2)) {
         meals()
         db { empleado(1, turno = 2); programacion(1) }
         scan("E1")
-        click("RACHO FRIO")
+        tapTwice("RACHO FRIO")
         waitForToast("Registrado correctamente")
         waitFor("Escanear QR")
         assertEquals(1, count("empleado_id = 1 AND horario_id = 0"))

@@ -168,6 +168,17 @@ abstract class AppRobolectricBase(private val user: UserDetail?, private val cam
         compose.waitForIdle()
     }
 
+    /** Taps `text` twice, the second time while the screen that the first tap closes is leaving. */
+    fun tapTwice(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText(text).performClick()
+        compose.mainClock.autoAdvance = true
+        compose.waitForIdle()
+    }
+
     fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("Escanear QR")

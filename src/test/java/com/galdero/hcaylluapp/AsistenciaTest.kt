@@ -18,7 +18,7 @@ class AsistenciaTest : AppRobolectricBase(user(0)) {
         }
         scan("E1")
         waitFor("H1: 11:00 - 13:00")
-        click(registrar)
+        tapTwice(registrar)
         waitForToast("Registrado correctamente")
         waitFor("Emp1 Apa Ama")
         assertEquals(1, count("empleado_id = 1 AND empleado_programacion_id = 1 AND horario_id = 1 AND user_id = 7 AND user_siglas = 'TS' AND estado = 1 AND sync = 0"))

@@ -15,7 +15,7 @@ class HospedajeTest : AppRobolectricBase(user(1)) {
             horario(3, 1, 1, "11:00:00", "13:00:00")
         }
         scan("E1")
-        click("Registrar en hospedaje")
+        tapTwice("Registrar en hospedaje")
         waitForToast("Registrado correctamente")
         waitFor("Emp1 Apa Ama")
         assertEquals(1, count("empleado_id = 1 AND horario_id = 3 AND servicio_tipo_id = 1 AND proveedor_id = 10 AND sede_id = 1 AND user_siglas = 'TS'"))

@@ -36,7 +36,7 @@ class LavanderiaTest : AppRobolectricBase(user(4)) {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         waitFor("Foto: lavanderia_", substring = true)
 
-        click("REGISTRAR")
+        tapTwice("REGISTRAR")
         waitForToast("Registrado correctamente")
         waitFor("PESAJE: 3.5")
         assertEquals(1, count("empleado_id = 1 AND valor_referencial = 3.5 AND servicio_tipo_id = 4 AND imagen_referencial LIKE '%/lavanderia_%.jpg'"))

@@ -5,7 +5,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class SyncTest : AppRobolectricBase(user(2)) {
 
@@ -55,5 +59,35 @@ class SyncTest : AppRobolectricBase(user(2)) {
         sync()
         waitForToast("Sin base de datos")
         assertEquals(1, count("sync = 1"))
+    }
+
+    @Test
+    fun aRecordMadeWhileTheSyncRunsStaysPending() {
+        val registered = CountDownLatch(1)
+        val fresh = downloadedDb { execSQL("INSERT INTO version (servicio, app) VALUES (2, '1.0.0')") }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/api/marcaciones") json("""{"message":"ok"}""").also { registered.await(10, TimeUnit.SECONDS) }
+                else json("").setBody(fresh)
+        }
+        db { empleado(2); programacion(2); horario(6, 2, 0, "11:00:00", "15:00:00") }
+        sync()
+        scan("E2")
+        click("REGISTRAR")
+        waitForToast("Registrado correctamente")
+        registered.countDown()
+        waitForToast("Sincronizado")
+        assertEquals(1, count("empleado_id = 2 AND horario_id = 6 AND sync = 0"))
+    }
+
+    @Test
+    fun anUnreadableDatabaseIsNotUploaded() {
+        server.enqueue(json("""{"message":"ok"}"""))
+        server.enqueue(json("""{"message":"Sin base de datos"}""", 500))
+        db { execSQL("ALTER TABLE marcaciones DROP COLUMN proveedor_id") }
+        sync()
+        waitForToast("No se pudo acceder a la base de datos")
+        assertEquals(1, count("sync = 0"))
+        assertEquals(0, server.requestCount)
     }
 }

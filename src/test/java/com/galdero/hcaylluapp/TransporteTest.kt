@@ -13,7 +13,7 @@ class TransporteTest : AppRobolectricBase(user(3)) {
         }
         scan("E1")
         waitFor("No se encontraron restricciones")
-        click("REGISTRAR")
+        tapTwice("REGISTRAR")
         waitForToast("Registrado correctamente")
         waitFor("Emp1 Apa Ama")
         assertEquals(1, count("empleado_id = 1 AND asoc_tipo = 2 AND servicio_tipo_id = 3 AND proveedor_id = 10 AND estado = 1 AND user_siglas = 'TS'"))

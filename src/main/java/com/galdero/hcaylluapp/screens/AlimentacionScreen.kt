@@ -436,8 +436,8 @@ fun AlimentacionScreen(
                     // frio checks above look for.
                     Button(
                         onClick = {
-                            loading = true
                             if (empleado !== null && programacion !== null && userDetail !== null) {
+                                loading = true
                                 val fechaFormatoISO = "yyyy-MM-dd HH:mm:ss"
                                 val sdf = SimpleDateFormat(fechaFormatoISO, Locale.getDefault())
                                 val ahora = Calendar.getInstance()
@@ -467,12 +467,11 @@ fun AlimentacionScreen(
                                     userSiglas = apodo,
                                     estado = 1
                                 )
-                                // The callback resets loading and, on success, leaves the screen
-                                // so the same registro cannot be sent twice from it.
+                                // On success loading stays on, so neither button takes another
+                                // tap while the screen leaves; on failure it is reset.
                                 viewModel.insertMarcacion(detail) { result ->
                                     // Manejar el resultado aquí
                                     if (result) {
-                                        loading = false
                                         // La inserción tuvo éxito
                                         Toast.makeText(
                                             contexto, "Registrado correctamente",
@@ -490,7 +489,7 @@ fun AlimentacionScreen(
                                 }
                             }
                         },
-                        enabled = rachoFrioEnabled
+                        enabled = rachoFrioEnabled && !loading
                     ) {
                         Text(
                             "RACHO FRIO"
@@ -580,12 +579,12 @@ fun AlimentacionScreen(
                         .padding(horizontal = 15.dp, vertical = 15.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    // This is enabled only when no restriction was found. It records the meal
-                    // schedule matched during loading, or 0 if none was found.
+                    // This is enabled only when loading is over and no restriction was found. It
+                    // records the meal schedule matched during loading, or 0 if none was found.
                     Button(
                         onClick = {
-                            loading = true
                             if (empleado !== null && programacion !== null && userDetail !== null) {
+                                loading = true
                                 val fechaFormatoISO = "yyyy-MM-dd HH:mm:ss"
                                 val sdf = SimpleDateFormat(fechaFormatoISO, Locale.getDefault())
                                 val ahora = Calendar.getInstance()
@@ -607,16 +606,16 @@ fun AlimentacionScreen(
                                     userSiglas = apodo,
                                     estado = 1
                                 )
-                                // loading is reset before either outcome is handled. On failure
-                                // the screen stays open so the user can retry.
+                                // loading is reset on failure only, and the screen stays open
+                                // so the user can retry. On success it leaves.
                                 viewModel.insertMarcacion(detail) { result ->
                                     // Manejar el resultado aquí
-                                    loading = false
                                     if (result) {
                                         // La inserción tuvo éxito
                                         Toast.makeText(contexto, "Registrado correctamente", Toast.LENGTH_LONG).show()
                                         navController.popBackStack()
                                     } else {
+                                        loading = false
                                         Toast.makeText(contexto, "No se pudo registrar!", Toast.LENGTH_LONG).show()
                                     }
                                 }
@@ -624,7 +623,7 @@ fun AlimentacionScreen(
                         },
                         modifier = Modifier
                             .fillMaxWidth(),
-                        enabled = restricciones.isEmpty(),
+                        enabled = restricciones.isEmpty() && !loading,
                         contentPadding = PaddingValues(vertical = 12.dp),
                     ) {
                         Text(

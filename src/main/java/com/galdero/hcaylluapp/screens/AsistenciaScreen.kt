@@ -272,12 +272,12 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                     .fillMaxWidth()
                     .padding(horizontal = 15.dp, vertical = 15.dp),
                     contentAlignment = Alignment.TopStart) {
-                    // Enablement depends only on restricciones, which is still empty while
-                    // loading, so the button can be pressed before the checks finish.
+                    // Enabled only once loading is over, and while an insert runs or the screen
+                    // leaves after one it stays off.
                     Button(
                         onClick = {
-                            loading = true
                             if (empleado != null && programacion != null && userData != null) {
+                                loading = true
                                 // Null name parts are dropped before joining, so a missing
                                 // apaterno gives "nombre amaterno" with a single space.
                                 var nombrecompleto = listOf(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).filterNotNull().joinToString(" ")
@@ -298,11 +298,11 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 // leaves on success, while on failure the user stays and can press
                                 // again.
                                 viewModel.insertMarcacion(marcacion!!) { result ->
-                                    loading = false
                                     if (result) {
                                         Toast.makeText(context, "Registrado correctamente", Toast.LENGTH_LONG).show()
                                         navController.popBackStack()
                                     } else {
+                                        loading = false
                                         Toast.makeText(context, "No se pudo registrar!", Toast.LENGTH_LONG).show()
                                     }
                                 }
@@ -310,7 +310,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
 
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = restricciones.isEmpty(),
+                        enabled = restricciones.isEmpty() && !loading,
                         contentPadding = PaddingValues(vertical = 12.dp, horizontal = 0.dp)
                     ) {
                         Text("Registrar asistencia", fontSize = 16.sp, lineHeight = 14.sp)

@@ -281,17 +281,17 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                         .padding(horizontal = 15.dp, vertical = 15.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    // The button is enabled only when restricciones is empty. Since a null
-                    // programación adds a restriction, an enabled button implies empleado and
-                    // programación were both loaded.
+                    // The button is enabled only when loading is over and restricciones is
+                    // empty. Since a null programación adds a restriction, an enabled button
+                    // implies empleado and programación were both loaded.
                     Button(
                         onClick = {
-                            isLoading = true
                             val orgTrabajoId = empleado.value?.id ?: return@Button
                             val asocTipo = empleado.value?.asocTipo ?: return@Button
                             val apellidos = listOfNotNull(empleado.value?.nombre, empleado.value?.apaterno, empleado.value?.amaterno)
                             val programacionId = programacion.value?.id ?: return@Button
                             val userData = userDetailData ?: return@Button
+                            isLoading = true
                             viewModel.insertMarcacion(
                                 MarcacionDetail(
                                     empleadoId = orgTrabajoId,
@@ -308,21 +308,21 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                                     userSiglas = userData.apodo ?: ""
                                 )
                             ) { success ->
-                                isLoading = false
-                                // On success the screen is popped, so it cannot be reused for a
-                                // second registro. On failure it stays open and the button can be
+                                // On success the screen is popped, and the button stays off while
+                                // it leaves. On failure it stays open and the button can be
                                 // pressed again.
                                 if (success) {
                                     Toast.makeText(contexto,"Registrado correctamente", Toast.LENGTH_LONG).show()
                                     navController.popBackStack()
                                 } else {
+                                    isLoading = false
                                     Toast.makeText(contexto,"No se pudo registrar!", Toast.LENGTH_LONG).show()
                                 }
                             }
                         },
                         modifier = Modifier
                             .fillMaxWidth(),
-                        enabled = restricciones.value.isEmpty(),
+                        enabled = restricciones.value.isEmpty() && !isLoading,
                         contentPadding = PaddingValues(vertical = 12.dp)
                     ) {
                         Text("Registrar en hospedaje")

@@ -230,9 +230,8 @@ fun LavanderiaScreen(navController: NavHostController, viewModel: DataStoreViewM
                     .padding(horizontal = 15.dp, vertical = 15.dp), contentAlignment = Alignment.TopStart){
                     Button(
                         onClick = {
-                            loading = true
-
                             if(empleado != null && programacion != null && userData != null){
+                                loading = true
                                 val nombreCompleto = listOf(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).joinToString(" ")
                                 val formatDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
@@ -253,18 +252,18 @@ fun LavanderiaScreen(navController: NavHostController, viewModel: DataStoreViewM
                                     estado = 1)
 
                                 viewModel.insertMarcacion(marRegistro){insertRes ->
-                                    loading = false
                                     if(insertRes){
                                         Toast.makeText(context, "Registrado correctamente", Toast.LENGTH_LONG).show()
                                         navController.popBackStack()
                                     }else{
+                                        loading = false
                                         Toast.makeText(context, "No se pudo registrar!", Toast.LENGTH_LONG).show()
                                     }
                                 }
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = restricciones.isEmpty() && pesaje.toDoubleOrNull() != null,
+                        enabled = restricciones.isEmpty() && pesaje.toDoubleOrNull() != null && !loading,
                         contentPadding = PaddingValues(vertical = 12.dp)
                     ) {
                         Text("REGISTRAR")

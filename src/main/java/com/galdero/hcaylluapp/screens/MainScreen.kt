@@ -105,10 +105,10 @@ fun MainScreen(
     val currentScreen = remember { navController.currentBackStackEntryFlow }.collectAsState(initial = null).value
 
     // Actualizamos marcacionesDelDia cada vez que se regresa a esta pantalla
-    LaunchedEffect(currentScreen, databaseStatus, appStatus) {
+    LaunchedEffect(currentScreen, databaseStatus, appStatus, userData) {
         // Marks are loaded only once the database status is non-zero and the app check has passed.
         // Because currentScreen is a key, each return from a scan screen re-runs this and
-        // refreshes the list.
+        // refreshes the list; userData is one too, so a user that arrives later loads it as well.
         if (databaseStatus != 0 && appStatus) {
             // Aquí cargamos las marcaciones
             loadMarcaciones(userData, viewModel, context) { updatedMarcaciones ->

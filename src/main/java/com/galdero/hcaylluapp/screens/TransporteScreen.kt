@@ -75,11 +75,14 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
     var marcaciones: List<MarcacionDetail> by remember { mutableStateOf(emptyList()) }
     var baneos: List<BaneoDetail> by remember { mutableStateOf(emptyList()) }
     var restricciones: List<String> by remember { mutableStateOf(emptyList()) }
+    var recargas by remember { mutableStateOf(0) }
 
-    // Runs once per entry into the composition, keyed on Unit, so the lookups are not repeated on
-    // recomposition. If `id` changes while the screen stays composed, the data is not reloaded.
-    LaunchedEffect(Unit) {
+    // Runs once per entry into the composition and again on each reload, keyed on `recargas`, so
+    // the lookups are not repeated on recomposition. If `id` changes while the screen stays
+    // composed, the data is not reloaded.
+    LaunchedEffect(recargas) {
         loading = true
+        restricciones = emptyList()
 
         // The four lookups run one after another in the effect's coroutine. The restriction checks
         // below need all of them to have finished first.
@@ -157,31 +160,29 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                     IconButton(onClick = {
                         navController.popBackStack()
                     }) {
-                        // The outer IconButton receives the tap and goes back. The inner clickable
-                        // with an empty handler can take taps aimed at the icon itself, so those
-                        // taps do nothing.
+                        // The outer IconButton and the inner clickable, which takes taps aimed at
+                        // the icon itself, both go back.
                         Icon(
                             Icons.Rounded.Menu,
                             contentDescription = "menú",
                             modifier = Modifier
                                 .scale(1.2f)
                                 .clickable(
-                                    onClick = {}
+                                    onClick = { navController.popBackStack() }
                                 )
                         )
                     }
                 },
                 actions = {
                     IconButton(onClick = {
-                        navController.popBackStack()
+                        recargas++
                     }) {
-                        // Like the menu icon, this button also pops the back stack; it does not
-                        // reload the data.
+                        // Both this button and the icon's own clickable reload the data.
                         Icon(
                             Icons.Rounded.Autorenew,
                             contentDescription = "recargar",
                             modifier = Modifier.scale(1.2f).clickable(
-                                onClick = {}
+                                onClick = { recargas++ }
                             )
                         )
                     }
@@ -284,13 +285,11 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                     .fillMaxWidth()
                     .padding(horizontal = 15.dp, vertical = 15.dp), contentAlignment = Alignment.TopStart){
                     // Button `enabled` is read at composition time from `restricciones`, which the
-                    // load effect fills in. Before loading finishes the list is empty, so the
-                    // button can be pressed early, and `programacion` may still be null then.
+                    // load effect fills in, and from `loading`, so it waits for the checks.
                     Button(
                         onClick = {
-                            loading = true
-
                             if(empleado != null && programacion != null && userData != null){
+                                loading = true
                                 // Any null name parts are dropped, so no "null" text or extra
                                 // space appears in the full name.
                                 val nombreCompleto = listOfNotNull(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).joinToString(" ")
@@ -315,11 +314,9 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                     observaciones = observaciones,
                                     userId = userData.id, userSiglas = cano, estado = 1)
 
-                                // Loading is reset only inside the callback. If none of empleado,
-                                // programacion or userData is present, `loading` was already set
-                                // to true above and nothing clears it.
+                                // Loading is reset inside the callback, on failure only, so the
+                                // button stays off while the screen leaves after a success.
                                 viewModel.insertMarcacion(marRegistro){insertRes ->
-                                    loading = false
                                     if(insertRes){
                                         Toast.makeText(context, "Registrado correctamente", Toast.LENGTH_LONG).show()
                                         // On success the screen closes, so the restrictions are
@@ -327,13 +324,14 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                         // be caught the next time the screen opens.
                                         navController.popBackStack()
                                     }else{
+                                        loading = false
                                         Toast.makeText(context, "No se pudo registrar!", Toast.LENGTH_LONG).show()
                                     }
                                 }
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = restricciones.isEmpty(),
+                        enabled = restricciones.isEmpty() && !loading,
                         contentPadding = PaddingValues(vertical = 12.dp)
                     ) {
                         Text("REGISTRAR")

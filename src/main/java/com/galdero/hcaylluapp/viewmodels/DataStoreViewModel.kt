@@ -286,13 +286,14 @@ class DataStoreViewModel(
         val dbHelper = DatabaseHelper(context,dbName)
         val dbExists = dbPath.exists()
 
-        // A missing or unreadable database gives an empty list, so the upload still goes out with
-        // no marcaciones. The download step then runs as well.
+        // A missing database gives an empty list, so the upload still goes out with no
+        // marcaciones and the download step then runs as well. An unreadable one stops the sync.
         if (dbExists) {
             try {
                 marcaciones = dbHelper.getMarcacionesToInsert()
             } catch (e: Exception) {
-                marcaciones = emptyList()
+                onResult(false, "No se pudo acceder a la base de datos")
+                return
             }
         }
 
@@ -345,7 +346,7 @@ class DataStoreViewModel(
                     if (dbExists) {
                         try {
                             // Limpiar las marcaciones insertadas si la subida fue exitosa
-                            dbHelper.clearMarcacionesToInsert()
+                            dbHelper.clearMarcacionesToInsert(marcaciones.map { it.id })
                         } catch (e: Exception) {
                             onResult(false, "No se pudo acceder a la base de datos")
                             return
@@ -361,13 +362,13 @@ class DataStoreViewModel(
                                     // The downloaded bytes overwrite the same file that dbName
                                     // points to. If the body stream is null, nothing is written,
                                     // yet the status is still set to 2 and success is reported.
+                                    // Records made during the sync are put back, still pending.
                                     val file = File(context.getDatabasePath("hcaylludb.sqlite").absolutePath)
 
                                     if (inputStream != null) {
-                                        val outputStream = FileOutputStream(file)
-                                        inputStream.copyTo(outputStream)
-                                        outputStream.close()
-                                        inputStream.close()
+                                        val pendientes = if (file.exists()) dbHelper.getMarcacionesToInsert() else emptyList()
+                                        inputStream.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
+                                        pendientes.forEach { dbHelper.insertMarcacion(it) }
                                     }
                                     _databaseStatus.value = 2
                                     onResult(true, null)

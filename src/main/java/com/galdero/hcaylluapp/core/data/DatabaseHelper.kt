@@ -197,11 +197,14 @@ class DatabaseHelper(
         return marcaciones
     }
 
-    fun clearMarcacionesToInsert() {
+    fun clearMarcacionesToInsert(ids: List<Int>) {
         val db = getDatabase()
-        // Marks every row still pending at the moment of the call, not only the rows returned by
-        // the last getMarcacionesToInsert, and runs as one statement.
-        db.execSQL("UPDATE marcaciones SET sync = 1 WHERE sync = 0")
+        // Marks only the rows that were uploaded, in one transaction; a row inserted after they
+        // were read stays pending for the next sync.
+        db.beginTransaction()
+        ids.forEach { db.execSQL("UPDATE marcaciones SET sync = 1 WHERE id = ?", arrayOf(it)) }
+        db.setTransactionSuccessful()
+        db.endTransaction()
         db.close()
     }
 
