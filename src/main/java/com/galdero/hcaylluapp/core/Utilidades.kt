@@ -24,16 +24,16 @@ object Utilidades {
             val startTime = formatHora.parse(horario.horaInicio)!!
             val finishTime = formatHora.parse(horario.horaFin)!!
             // Si la hora de fin es anterior a la de inicio, el rango cruza la medianoche
-            val isOverlap = if (finishTime.after(startTime)) {
-                // isOverlap is true when the current time falls outside the range, so a match is
-                // the first horario where it is false; both ends are inclusive.
+            val fueraDeRango = if (finishTime.after(startTime)) {
+                // A match is the first horario where the current time is not outside the range;
+                // both ends are inclusive.
                 horaCompletaDate.compareTo(startTime) < 0 || horaCompletaDate.compareTo(finishTime) > 0
             } else {
                 // For a range crossing midnight, e.g. 22:00:00 to 06:00:00, the time is outside
                 // only between the two, so 23:00 and 05:00 both match.
                 horaCompletaDate.compareTo(startTime) < 0 &&  horaCompletaDate.compareTo(finishTime) > 0
             }
-            if (!isOverlap) {
+            if (!fueraDeRango) {
                 return horario
             }
         }

@@ -113,7 +113,7 @@ fun restarDias(fecha: String, dias: Int): String {
 /**
  * Returns true only when fechaInicio is tomorrow at 00:00:00.
  */
-fun estaInicio1(fechaInicio: String): Boolean {
+fun estaInicio(fechaInicio: String): Boolean {
     val formato = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     val fecha: Date? = formato.parse(fechaInicio)
 

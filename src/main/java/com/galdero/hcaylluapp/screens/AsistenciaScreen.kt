@@ -105,8 +105,8 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
 
                 // Both values were just checked for null above, and this coroutine is the only
                 // writer of these state variables at this point, so the assertions hold.
-                val tipo = viewModel.getEmpleadoTurno(empleado!!, programacion!!)
-                horarios = viewModel.getHorariosAsistencia(tipo)
+                val turno = viewModel.getEmpleadoTurno(empleado!!, programacion!!)
+                horarios = viewModel.getHorariosAsistencia(turno)
                 // A null result means no schedule window matches now; the registration still
                 // carries horarioId 0 if it ever goes through, but this restriction disables the
                 // button first.

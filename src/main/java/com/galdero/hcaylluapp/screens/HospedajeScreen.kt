@@ -107,7 +107,7 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                     // programación starts or ends exactly at tomorrow's midnight, a null result
                     // adds no "Fuera de horario" restriction. In that case the registro is sent
                     // with horarioId 0.
-                    if (estaInicioFin1(programacion.value!!.fechaInicio, programacion.value!!.fechaFin)) {
+                    if (estaInicioFin(programacion.value!!.fechaInicio, programacion.value!!.fechaFin)) {
                         horarioMarcacion.value = Utilidades.obtenerHorario(horarios.value)
                     } else {
                         horarioMarcacion.value = Utilidades.obtenerHorario(horarios.value)
@@ -286,16 +286,16 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                     // implies empleado and programación were both loaded.
                     Button(
                         onClick = {
-                            val orgTrabajoId = empleado.value?.id ?: return@Button
+                            val empleadoId = empleado.value?.id ?: return@Button
                             val asocTipo = empleado.value?.asocTipo ?: return@Button
-                            val apellidos = listOfNotNull(empleado.value?.nombre, empleado.value?.apaterno, empleado.value?.amaterno)
+                            val nombres = listOfNotNull(empleado.value?.nombre, empleado.value?.apaterno, empleado.value?.amaterno)
                             val programacionId = programacion.value?.id ?: return@Button
                             val userData = userDetailData ?: return@Button
                             isLoading = true
                             viewModel.insertMarcacion(
                                 MarcacionDetail(
-                                    empleadoId = orgTrabajoId,
-                                    empleadoNombre = apellidos.joinToString(" "),
+                                    empleadoId = empleadoId,
+                                    empleadoNombre = nombres.joinToString(" "),
                                     empleadoProgramacionId = programacionId,
                                     asocTipo = asocTipo,
                                     servicioTipoId = userData.orgServicioId,
@@ -346,7 +346,7 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
 }
 
 // Indica si la fecha de inicio o la de fin coincide con el comienzo del día siguiente.
-fun estaInicioFin1(fechaInicio: String, fechaFin: String): Boolean {
+fun estaInicioFin(fechaInicio: String, fechaFin: String): Boolean {
     val formato = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     val inicio = formato.parse(fechaInicio)
     val fin = formato.parse(fechaFin)

@@ -294,7 +294,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 // space appears in the full name.
                                 val nombreCompleto = listOfNotNull(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).joinToString(" ")
                                 // A missing apodo is stored as an empty string.
-                                val cano = userData.apodo ?: ""
+                                val apodo = userData.apodo ?: ""
 
                                 val current = Calendar.getInstance()
                                 // This is the same format the load check reads. Records made here
@@ -312,7 +312,7 @@ fun TransporteScreen(navController: NavHostController, viewModel: DataStoreViewM
                                     userData.sedeId,
                                     formatDate.format(current.time),
                                     observaciones = observaciones,
-                                    userId = userData.id, userSiglas = cano, estado = 1)
+                                    userId = userData.id, userSiglas = apodo, estado = 1)
 
                                 // Loading is reset inside the callback, on failure only, so the
                                 // button stays off while the screen leaves after a success.

@@ -226,9 +226,9 @@ class DataStoreViewModel(
         val dbHelper = DatabaseHelper(context,dbName)
         return dbHelper.getBaneos(empleadoId)
     }
-    fun getProgramacion(empleadoId: Int, inicioOverlay: Int, finOverlay: Int): ProgramacionDetail? {
+    fun getProgramacion(empleadoId: Int, inicioOverlap: Int, finOverlap: Int): ProgramacionDetail? {
         val dbHelper = DatabaseHelper(context,dbName)
-        return dbHelper.getProgramacion(empleadoId, inicioOverlay, finOverlay)
+        return dbHelper.getProgramacion(empleadoId, inicioOverlap, finOverlap)
     }
     fun getMarcaciones(empleadoId: Int): List<MarcacionDetail> {
         val dbHelper = DatabaseHelper(context,dbName)

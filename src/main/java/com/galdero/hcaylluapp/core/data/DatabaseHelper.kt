@@ -361,11 +361,11 @@ class DatabaseHelper(
         }
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails, and that
         // value is passed straight back to the caller.
-        val d = db.insert("marcaciones", null, values)
+        val nuevoId = db.insert("marcaciones", null, values)
 
 
         db.close()
-        return d
+        return nuevoId
     }
 
     fun getHorariosServicio(servicioTipoId: Int): List<HorarioDetail> {
