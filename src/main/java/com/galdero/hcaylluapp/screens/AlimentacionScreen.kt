@@ -220,7 +220,7 @@ fun AlimentacionScreen(
             if(empleado!!.asocTipo == 2){
 
                 programacion = viewModel.getProgramacion(id, 0,0)
-                if(programacion!==null){
+                if(programacion != null){
                     if (!Utilidades.containsNumber(programacion!!.servicios, 2)){
                         restricciones += "Su programación no incluye el servicio de alimentos"
                     }
@@ -235,13 +235,13 @@ fun AlimentacionScreen(
                 // The first 10 characters are yyyy-MM-dd. Registros are compared against this
                 // value using the same prefix of their fecha.
                 val diaActual = sdf.format(ahora.time).substring(0, 10)
-                if(programacion!==null) {
+                if(programacion != null) {
                     // The result is kept in horarioEncontrado so REGISTRAR can send its id. A null
                     // result means the current time is outside every meal schedule.
                     val horario = Utilidades.obtenerHorario(horarios)
 
                     horarioEncontrado = horario
-                    if (horario!==null) {
+                    if (horario != null) {
                         // Verificar que no tenga un registro en este horario el día de hoy
                         var existeMarcacion = false
                         // A registro counts as a duplicate only if it has the same calendar day
@@ -274,7 +274,7 @@ fun AlimentacionScreen(
                     // is tried. Only the day before its start and the day after its end are
                     // accepted below.
                     programacion = viewModel.getProgramacion(id, 1,-1)
-                    if( programacion !== null ){
+                    if( programacion != null ){
                         // Día anterior al inicio y día posterior al fin de la programación
                         val parseInicio = restarDias(programacion!!.fechaInicio, 1).substring(0, 10)
                         val parseFin = agregarDias(programacion!!.fechaFin, 1).substring(0, 10)
@@ -288,7 +288,7 @@ fun AlimentacionScreen(
                             // Verificar que inicie con horario de cena (id: 7)
                             val horario = Utilidades.obtenerHorario(horarios)
                             horarioEncontrado = horario
-                            if (horario!==null) {
+                            if (horario != null) {
                                 if (horario.id == 7) {
                                     // Verificar que no tenga un registro en este horario el día de hoy
                                     var existeMarcacion = false
@@ -318,7 +318,7 @@ fun AlimentacionScreen(
                             // Verificar que el horario sea desayuno (id: 5)
                             val horario = Utilidades.obtenerHorario(horarios)
                             horarioEncontrado = horario
-                            if (horario!==null) {
+                            if (horario != null) {
                                 if (horario.id == 5) {
                                     // Verificar que no tenga un registro en este horario el día de hoy
                                     var existeMarcacion = false
@@ -421,7 +421,7 @@ fun AlimentacionScreen(
             }
             // empleado is null both while loading and when it was not found. Until loading
             // finishes, the not-found text below also appears.
-            if (empleado!==null) {
+            if (empleado != null) {
                 EmpleadoInfo(empleado = empleado!!, programacion = programacion)
                 HorarioInfo(horarios = horarios)
                 Row(
@@ -436,7 +436,7 @@ fun AlimentacionScreen(
                     // frio checks above look for.
                     Button(
                         onClick = {
-                            if (empleado !== null && programacion !== null && userDetail !== null) {
+                            if (empleado != null && programacion != null && userDetail != null) {
                                 loading = true
                                 val fechaFormatoISO = "yyyy-MM-dd HH:mm:ss"
                                 val sdf = SimpleDateFormat(fechaFormatoISO, Locale.getDefault())
@@ -583,7 +583,7 @@ fun AlimentacionScreen(
                     // records the meal schedule matched during loading, or 0 if none was found.
                     Button(
                         onClick = {
-                            if (empleado !== null && programacion !== null && userDetail !== null) {
+                            if (empleado != null && programacion != null && userDetail != null) {
                                 loading = true
                                 val fechaFormatoISO = "yyyy-MM-dd HH:mm:ss"
                                 val sdf = SimpleDateFormat(fechaFormatoISO, Locale.getDefault())
@@ -600,7 +600,7 @@ fun AlimentacionScreen(
                                     proveedorId = userDetail!!.orgId,
                                     sedeId = userDetail!!.sedeId,
                                     fecha = fechaActual,
-                                    horarioId = if (horarioEncontrado !== null) horarioEncontrado!!.id else 0,
+                                    horarioId = horarioEncontrado?.id ?: 0,
                                     observaciones = observaciones,
                                     userId = userDetail!!.id,
                                     userSiglas = apodo,

@@ -124,7 +124,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                 // Only the first ten characters, the date part, are compared. Both sides must use
                 // the same yyyy-MM-dd prefix layout, for example "2024-03-05 08:12:00" becomes
                 // "2024-03-05", or the same-day check never matches.
-                var fechaHoy = formatoFecha.format(fechaActual.time).substring(0,10)
+                val fechaHoy = formatoFecha.format(fechaActual.time).substring(0,10)
                 var estaregistrado = false
                  for (item in marcaciones) {
                      // substring(0,10) throws if a stored fecha is shorter than ten characters,
@@ -167,7 +167,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                         Icon(
                             painter = painterResource(id = R.drawable.back),
                             contentDescription = "Back",
-                            modifier = androidx.compose.ui.Modifier.size(25.dp) )
+                            modifier = Modifier.size(25.dp) )
                     }
                 },
                 actions = {
@@ -175,7 +175,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                         Icon(
                             painter = painterResource(id = R.drawable.worker_icon),
                             contentDescription = "Login",
-                            modifier = androidx.compose.ui.Modifier.size(25.dp)
+                            modifier = Modifier.size(25.dp)
                         )
                     }
                 }
@@ -280,8 +280,8 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 loading = true
                                 // Null name parts are dropped before joining, so a missing
                                 // apaterno gives "nombre amaterno" with a single space.
-                                var nombrecompleto = listOf(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).filterNotNull().joinToString(" ")
-                                val marcacion: MarcacionDetail? = MarcacionDetail(
+                                val nombrecompleto = listOf(empleado!!.nombre, empleado!!.apaterno, empleado!!.amaterno).filterNotNull().joinToString(" ")
+                                val marcacion = MarcacionDetail(
                                     empleadoId = empleado!!.id,
                                     empleadoNombre = nombrecompleto,
                                     empleadoProgramacionId = programacion!!.id,
@@ -297,7 +297,7 @@ fun AsistenciaScreen(navController: NavHostController, viewModel: DataStoreViewM
                                 // The callback may run after the screen is gone; popBackStack
                                 // leaves on success, while on failure the user stays and can press
                                 // again.
-                                viewModel.insertMarcacion(marcacion!!) { result ->
+                                viewModel.insertMarcacion(marcacion) { result ->
                                     if (result) {
                                         Toast.makeText(context, "Registrado correctamente", Toast.LENGTH_LONG).show()
                                         navController.popBackStack()

@@ -67,13 +67,13 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
     val contexto: Context = LocalContext.current
     var isLoading by remember { mutableStateOf(true) }
     var observacion by remember { mutableStateOf("") }
-    var horarioMarcacion = remember { mutableStateOf<HorarioDetail?>(null) }
-    var empleado = remember { mutableStateOf<EmpleadoDetail?>(null) }
-    var programacion = remember { mutableStateOf<ProgramacionDetail?>(null) }
-    var marcaciones = remember { mutableStateOf<List<MarcacionDetail>>(emptyList()) }
-    var baneos = remember { mutableStateOf<List<BaneoDetail>>(emptyList()) }
+    val horarioMarcacion = remember { mutableStateOf<HorarioDetail?>(null) }
+    val empleado = remember { mutableStateOf<EmpleadoDetail?>(null) }
+    val programacion = remember { mutableStateOf<ProgramacionDetail?>(null) }
+    val marcaciones = remember { mutableStateOf<List<MarcacionDetail>>(emptyList()) }
+    val baneos = remember { mutableStateOf<List<BaneoDetail>>(emptyList()) }
     val restricciones = remember { mutableStateOf<List<String>>(emptyList()) }
-    var horarios = remember { mutableStateOf<List<HorarioDetail>>(emptyList()) }
+    val horarios = remember { mutableStateOf<List<HorarioDetail>>(emptyList()) }
     // The effect below reads the value seen on the first composition, because its key never
     // changes. If userDetail is still null then, the hospedaje check is skipped.
     val userDetailData: UserDetail? = viewModel.userDetail.collectAsState().value
@@ -88,14 +88,14 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
         baneos.value = viewModel.getBaneos(id)
         // With no empleado, no restriction is added, and the screen shows "No se encontro el
         // empleado" instead of the form.
-        if (empleado.value !== null) {
+        if (empleado.value != null) {
             // A hospedajeId of 0 adds no restriction. Any other value must equal the user's orgId.
-            if (empleado.value!!.hospedajeId != 0 && userDetailData !== null) {
+            if (empleado.value!!.hospedajeId != 0 && userDetailData != null) {
                 if (empleado.value!!.hospedajeId != userDetailData.orgId) {
                     restricciones.value = restricciones.value + "El empleado tiene asignado un hospedaje diferente [${empleado.value!!.hospedajeText}]"
                 }
             }
-            if (programacion.value === null) {
+            if (programacion.value == null) {
                 restricciones.value = restricciones.value + "No tiene programación para el presente día"
             } else {
                 val turno = viewModel.getEmpleadoTurno(empleado.value!!, programacion.value!!)
@@ -111,7 +111,7 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                         horarioMarcacion.value = Utilidades.obtenerHorario(horarios.value)
                     } else {
                         horarioMarcacion.value = Utilidades.obtenerHorario(horarios.value)
-                        if (horarioMarcacion.value === null) {
+                        if (horarioMarcacion.value == null) {
                             restricciones.value = restricciones.value + "Fuera de horario"
                         }
                     }
@@ -202,9 +202,9 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                     }
                 }
             }
-            if (empleado.value !== null) {
+            if (empleado.value != null) {
                 // programación may still be null here; EmpleadoInfo receives it as is.
-                EmpleadoInfo(empleado!!.value!!, programacion.value)
+                EmpleadoInfo(empleado.value!!, programacion.value)
                 HorarioInfo(horarios.value)
                 Box(
                     modifier = Modifier
@@ -302,7 +302,7 @@ fun HospedajeScreen(navController: NavHostController, viewModel: DataStoreViewMo
                                     proveedorId = userData.orgId,
                                     sedeId = userData.sedeId,
                                     fecha = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time),
-                                    horarioId = horarioMarcacion?.value?.id ?: 0,
+                                    horarioId = horarioMarcacion.value?.id ?: 0,
                                     observaciones = observacion,
                                     userId = userData.id,
                                     userSiglas = userData.apodo ?: ""

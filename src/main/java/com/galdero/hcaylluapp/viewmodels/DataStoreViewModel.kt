@@ -188,11 +188,7 @@ class DataStoreViewModel(
             try {
                 val dbHelper = DatabaseHelper(context,dbName)
                 // 98 is used when there is no user.
-                val orgServicioId = if(_userDetail.value != null){
-                    _userDetail.value?.orgServicioId ?: 98
-                }else{
-                    98
-                }
+                val orgServicioId = _userDetail.value?.orgServicioId ?: 98
                 val check = dbHelper.getCheckServicio(orgServicioId)
                 if (check) {
                     val marcacionesCount = dbHelper.getMarcacionesCountToInsert()
@@ -307,8 +303,7 @@ class DataStoreViewModel(
             val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
             call = apiService.upload("Bearer $token", requestBody)
         } else {
-            val json = marcaciones
-            val jsonString = Gson().toJson(json)
+            val jsonString = Gson().toJson(marcaciones)
             val marcacionesBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
             val imageParts = mutableListOf<MultipartBody.Part>()
 
@@ -363,7 +358,7 @@ class DataStoreViewModel(
                                     // points to. If the body stream is null, nothing is written,
                                     // yet the status is still set to 2 and success is reported.
                                     // Records made during the sync are put back, still pending.
-                                    val file = File(context.getDatabasePath("hcaylludb.sqlite").absolutePath)
+                                    val file = context.getDatabasePath(dbName)
 
                                     if (inputStream != null) {
                                         val pendientes = if (file.exists()) dbHelper.getMarcacionesToInsert() else emptyList()

@@ -245,8 +245,6 @@ class DatabaseHelper(
     fun getMarcaciones(id: Int): List<MarcacionDetail> {
         val calendario = Calendar.getInstance()
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val fechaActual = format.format(calendario.time)
-        
         // The window starts two months back at 00:00:00. Calendar clamps the day when the target
         // month is shorter, so the 31st can land on the 30th or on the last day of February.
         calendario.add(Calendar.MONTH, -2)
